@@ -1,0 +1,8 @@
+package com.melletix.legalmail.mail;
+
+public class AuthenticationFailedException extends MessagingException {
+
+	public AuthenticationFailedException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,8 @@
+package com.melletix.legalmail.mail;
+
+public class InternalServerException extends MessagingException {
+
+	public InternalServerException(String message) {
+		super(message);
+	}
+}
