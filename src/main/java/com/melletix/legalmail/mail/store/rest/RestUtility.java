@@ -819,6 +819,7 @@ public class RestUtility {
 		String currJSESSION = settings.getJSessionId();
 
 		String url ="https://m.legalmail.infocert.it/rest/imap/" + nameFolder + "/"+uid +"/"+attachmentId+"?xsrfToken=" + currJSESSION + "@" + "downloadAttachment" +"&peek=true";
+		url = url.replaceAll(" ", "%20");
 		InputStream instream = null;
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		HttpGet get = new HttpGet(url);
@@ -862,6 +863,7 @@ public class RestUtility {
 		else
 			bulk ="messages";
 		String url ="https://m.legalmail.infocert.it/rest/imap/" + sourceFolder + "/" + bulk + "?xsrfToken=" + currJSESSION + "@" + "deleteMessages" + message + "&moveToTrash=" + trash;
+		url = url.replaceAll(" ", "%20");
 		Log.i("deleteMessages",url);
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		HttpDelete delete = new HttpDelete(url);

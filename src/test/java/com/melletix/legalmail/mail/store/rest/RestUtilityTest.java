@@ -228,4 +228,12 @@ public class RestUtilityTest {
 		assertEquals(-1, RestUtility.status(mario, "Archivio", "1"));
 	}
 
+	@Test
+	public void aFolderWithASpaceDeletesAndDownloads() throws Exception {
+		assertTrue(RestUtility.createFolder(mario, "Pratiche 2026"));
+		assertTrue(RestUtility.moveMessages(mario, new String[] { "3" }, "INBOX", "Pratiche 2026"));
+		assertEquals("Fattura 128: 250,00 EUR", text(RestUtility.downloadAllegato(mario, "Pratiche 2026", "3", "2")));
+		assertTrue(RestUtility.deleteMessages(mario, new String[] { "3" }, "Pratiche 2026", false, false));
+		assertEquals(Arrays.asList(), uids(mario, "Pratiche 2026"));
+	}
 }
