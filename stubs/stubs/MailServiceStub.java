@@ -65,8 +65,8 @@ public class MailServiceStub {
 	public static void main(String[] args) throws Exception {
 		accounts = new JSONObject(new String(Files.readAllBytes(Paths.get(System.getProperty("stubs.data"))),
 				StandardCharsets.UTF_8)).getJSONArray("accounts");
-		for (int a = 0; a < accounts.length(); a++)
-			for (JSONObject folder : list(accounts.getJSONObject(a).getJSONArray("folders")))
+		for (JSONObject account : list(accounts))
+			for (JSONObject folder : list(account.getJSONArray("folders")))
 				for (JSONObject m : list(folder.getJSONArray("messages")))
 					nextUid = Math.max(nextUid, m.getInt("uid") + 1);
 
@@ -152,9 +152,11 @@ public class MailServiceStub {
 						.put("body", text.substring(b + 6)).put("flags", new JSONArray()).put("status", 0)
 						.put("receipt", false).put("attachments", new JSONArray());
 				copy(m, folder(account, SENT));
-				for (String address : (m.getString("to") + "," + m.getString("cc")).split(","))
-					if (account(address.trim()) != null)
-						copy(m, folder(account(address.trim()), INBOX));
+				for (String address : recipients(m)) {
+					JSONObject recipient = account(address);
+					if (recipient != null)
+						copy(m, folder(recipient, INBOX));
+				}
 			} else if (folder == null) {
 				send(ex, op.equals("status") ? 404 : 400, "");
 				return;
@@ -231,9 +233,9 @@ public class MailServiceStub {
 				} else if (op.equals("getReplyAddresses")) {
 					List<String> cc = new ArrayList<>();
 					if ("true".equals(first(q, "all")))
-						for (String address : (m.getString("to") + "," + m.getString("cc")).split(","))
-							if (!address.isBlank() && !address.trim().equalsIgnoreCase(account.getString("address")))
-								cc.add(address.trim());
+						for (String address : recipients(m))
+							if (!address.equalsIgnoreCase(account.getString("address")))
+								cc.add(address);
 					result.put("to", m.getString("from")).put("cc", String.join(",", cc));
 				} else if (op.equals("downloadAttachment")) {
 					for (JSONObject a : list(m.getJSONArray("attachments")))
@@ -298,6 +300,15 @@ public class MailServiceStub {
 			if (String.valueOf(m.opt("uid")).equals(uid))
 				return m;
 		return null;
+	}
+
+	/* The addresses of a message's to and cc, as a list. */
+	static List<String> recipients(JSONObject m) throws JSONException {
+		List<String> addresses = new ArrayList<>();
+		for (String address : (m.getString("to") + "," + m.getString("cc")).split(","))
+			if (!address.isBlank())
+				addresses.add(address.trim());
+		return addresses;
 	}
 
 	static void copy(JSONObject m, JSONObject dest) throws JSONException {
