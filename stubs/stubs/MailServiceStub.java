@@ -1,7 +1,7 @@
 /*
  * Stand-in for the two services that RestUtility talks to and that can't be had here:
  * the certified-mail REST service (https://m.legalmail.infocert.it/rest/..., HTTPS on port 443)
- * and the push-registration service (http://push.example:8080/LMPG-Services/LMPG-Services/push/..., HTTP on 8080).
+ * and the push-registration service (https://push.example:8080/LMPG-Services/LMPG-Services/push/..., HTTPS on 8080).
  * It loads accounts, folders, messages, contacts and settings from stubs/data.json (or the file that the
  * system property stubs.data names) and changes them in memory as requests arrive. stubs/hosts points both
  * host names at this machine; the key store (property stubs.keystore) is made by the build with keytool.
@@ -10,7 +10,6 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -19,6 +18,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -70,18 +70,13 @@ public class MailServiceStub {
 				for (JSONObject m : list(folder.getJSONArray("messages")))
 					nextUid = Math.max(nextUid, m.getInt("uid") + 1);
 
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		char[] password = "changeit".toCharArray();
-		ks.load(new FileInputStream(System.getProperty("stubs.keystore")), password);
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		kmf.init(ks, password);
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(kmf.getKeyManagers(), null, null);
+		SSLContext ssl = ssl(System.getProperty("stubs.keystore"));
 		HttpsServer mail = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		mail.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		mail.createContext("/rest/", MailServiceStub::mail);
 		mail.start();
-		HttpServer push = HttpServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+		HttpsServer push = HttpsServer.create(new InetSocketAddress("127.0.0.1", 8080), 0);
+		push.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		push.createContext("/LMPG-Services/LMPG-Services/push/", MailServiceStub::push);
 		push.start();
 
@@ -89,6 +84,18 @@ public class MailServiceStub {
 		while (System.in.read() != -1)
 			;
 		System.exit(0);
+	}
+
+	/* The servers' TLS context, with the key of the key store that the build makes. */
+	public static SSLContext ssl(String keystore) throws Exception {
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		char[] password = "changeit".toCharArray();
+		ks.load(new FileInputStream(keystore), password);
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, password);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		return ssl;
 	}
 
 	static synchronized void mail(HttpExchange ex) throws IOException {
@@ -107,7 +114,7 @@ public class MailServiceStub {
 				send(ex, 200, "{\"items\":[{\"status\":0}]}");
 				return;
 			}
-			Map<String, List<String>> q = form(uri.getQuery());
+			Map<String, List<String>> q = form(uri.getRawQuery());
 			String[] token = first(q, "xsrfToken").split("@", 2);
 			JSONObject account = sessions.get(token[0]);
 			String cookie = ex.getRequestHeaders().getFirst("Cookie");
@@ -143,13 +150,11 @@ public class MailServiceStub {
 				send(ex, 204, "");
 				return;
 			} else if (op.equals("send")) {
-				String text = body(ex);
-				int b = text.indexOf("&body=");
-				Map<String, List<String>> f = form(text.substring(0, b));
+				Map<String, List<String>> f = form(body(ex));
 				JSONObject m = new JSONObject().put("from", account.getString("address"))
 						.put("to", first(f, "to")).put("cc", first(f, "cc")).put("subject", first(f, "subject"))
 						.put("date", LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString())
-						.put("body", text.substring(b + 6)).put("flags", new JSONArray()).put("status", 0)
+						.put("body", first(f, "body")).put("flags", new JSONArray()).put("status", 0)
 						.put("receipt", false).put("attachments", new JSONArray());
 				copy(m, folder(account, SENT));
 				for (String address : recipients(m)) {
@@ -358,12 +363,13 @@ public class MailServiceStub {
 		return objects;
 	}
 
-	/* Splits a query or a form body, as RestUtility sends them, into its fields; URI.getQuery() has decoded it. */
+	/* Splits a URL-encoded query or form body into its decoded fields. */
 	static Map<String, List<String>> form(String text) {
 		Map<String, List<String>> fields = new HashMap<>();
 		for (String pair : text == null ? new String[0] : text.split("&")) {
 			String[] kv = pair.split("=", 2);
-			fields.computeIfAbsent(kv[0], k -> new ArrayList<>()).add(kv.length > 1 ? kv[1] : "");
+			fields.computeIfAbsent(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), k -> new ArrayList<>())
+					.add(kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
 		}
 		return fields;
 	}

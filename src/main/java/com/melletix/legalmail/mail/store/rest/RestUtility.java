@@ -1,5 +1,6 @@
 package com.melletix.legalmail.mail.store.rest;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.melletix.legalmail.K9;
@@ -56,7 +57,7 @@ public class RestUtility {
 		String host = "push.example";
 		String port = "8080";
 		String resource = host + ":" + port + "/LMPG-Services/LMPG-Services/push/google";	
-		String urlText = "http://" + resource;
+		String urlText = "https://" + resource;
 
 		//impl. metod post
 
@@ -66,7 +67,7 @@ public class RestUtility {
 
 		try
 		{				
-			StringEntity se = new StringEntity("tokenid="+regid+"&userid="+email+"&password="+password);    
+			StringEntity se = new StringEntity("tokenid="+regid+"&userid="+email+"&password="+Uri.encode(password));    
 			post.setEntity(se);
 			response = httpclient.execute(post);
 		}
@@ -109,7 +110,7 @@ public class RestUtility {
 		String host = "push.example";
 		String port = "8080";
 		String resource = host + ":" + port + "/LMPG-Services/LMPG-Services/push/remove";	
-		String urlText = "http://" + resource;
+		String urlText = "https://" + resource;
 
 		httpclient = new DefaultHttpClient();
 		post = new HttpPost(urlText);
@@ -169,7 +170,7 @@ public class RestUtility {
 			post.setHeader("Accept", "application/json");
 			try
 			{				
-				StringEntity se = new StringEntity("login="+login+"&password="+psw);  
+				StringEntity se = new StringEntity("login="+login+"&password="+Uri.encode(psw));  
 				Log.i("verifyAccont", "login="+login);
 				post.setEntity(se);
 				response = httpclient.execute(post);
@@ -203,6 +204,8 @@ public class RestUtility {
 			statusCode=currStatusCode;
 			retry++;
 		}
+		if (statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR)
+			throw new InternalServerException("Errore interno del server");
 		return true;	
 	}
 
@@ -234,7 +237,7 @@ public class RestUtility {
 					username= settings.getUsername()+"@legalmail.it";
 				password= settings.getPassword();
 				Log.i("k9", "executeLogin(): " + "Username " + username);
-				StringEntity se = new StringEntity("login="+username +"&password="+password);    
+				StringEntity se = new StringEntity("login="+username +"&password="+Uri.encode(password));    
 				post.setEntity(se);
 				response = httpclient.execute(post);
 			}
@@ -268,6 +271,8 @@ public class RestUtility {
 			statusCode=currStatusCode;
 			retry++;
 		}
+		if (statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR)
+			throw new InternalServerException("Errore interno del server");
 		JSONObject json = new JSONObject(); // The JSON Object
 		try {
 			instream = response.getEntity().getContent();
@@ -430,6 +435,9 @@ public class RestUtility {
 			if(currStatusCode == HttpStatus.SC_BAD_REQUEST || currStatusCode == HttpStatus.SC_UNAUTHORIZED || currStatusCode == HttpStatus.SC_REQUEST_TIMEOUT )
 			{
 				Log.e("ERROR", statusLine+"");
+				if ("false".equals(showBlock)){
+					setOptions(settings,"showReceipts","false");
+				}
 				return null;
 			}
 			JSONObject json1 = new JSONObject();
@@ -482,11 +490,11 @@ public class RestUtility {
 			{
 				Log.e("ERROR", statusLine+"");
 				
-				String msg = "{\"from\":\" \",\"to\":\" \",\"cc\":\" \",\"subject\":\" \",\"body\":\"Il messaggio \u00d4\u00f8\u03a9 troppo lungo per essere visualizzato\",\"filtered\":false,\"msgType\":2,\"original\":true,\"error\":null,\"attachments\":[]}";
+				String msg = "{\"from\":\" \",\"to\":\" \",\"cc\":\" \",\"subject\":\" \",\"body\":\"Il messaggio \u00e8 troppo lungo per essere visualizzato\",\"filtered\":false,\"msgType\":2,\"original\":true,\"error\":null,\"attachments\":[]}";
 				JSONObject jmsg=new JSONObject(msg);
 				
 				if (currStatusCode == 416)
-					jmsg.put("body", "il messaggio \u00cb troppo lungo e non pu\u00da essere visualizzato");
+					jmsg.put("body", "il messaggio \u00e8 troppo lungo e non pu\u00f2 essere visualizzato");
 				
 				return jmsg;
 			}
@@ -658,7 +666,7 @@ public class RestUtility {
 
 		String to = "to=";
 		String cc = "&cc=";
-		String subject = "&subject="+message.getSubject();
+		String subject = "&subject="+Uri.encode(message.getSubject());
 		String body = "&body=";
 
 
@@ -670,7 +678,7 @@ public class RestUtility {
 			addCc = message.getRecipients(Message.RecipientType.CC);
 		} catch (MessagingException e)
 		{
-			e.printStackTrace();
+			throw e;
 		}
 
 		for (int i=0; i<addTo.length; i++)
@@ -709,7 +717,7 @@ public class RestUtility {
 			message.getBody().writeTo(msgOuts);
 			msgOuts.flush();
 			String tmpBody = out.toString("UTF-8");
-			body+=tmpBody;
+			body+=Uri.encode(tmpBody);
 			Log.i("mmmmmm", body);
 		} catch (IOException e) {
 			throw new MessagingException("RestUtility sendMessage() error!", e);
@@ -737,7 +745,7 @@ public class RestUtility {
 			HttpResponse response = httpclient.execute(post);
 			StatusLine statusLine = response.getStatusLine();
 			int code = statusLine.getStatusCode();
-			if (code == HttpStatus.SC_BAD_REQUEST || code == HttpStatus.SC_UNAUTHORIZED || code == HttpStatus.SC_REQUEST_TIMEOUT)
+			if (code >= HttpStatus.SC_BAD_REQUEST)
 			{
 				Log.e("ERROR", statusLine+"");
 				return false;
@@ -770,7 +778,7 @@ public class RestUtility {
 			HttpResponse response = httpclient.execute(put);
 			StatusLine statusLine = response.getStatusLine();
 			int code = statusLine.getStatusCode();
-			if (code == HttpStatus.SC_BAD_REQUEST || code == HttpStatus.SC_UNAUTHORIZED || code == HttpStatus.SC_PAYMENT_REQUIRED)
+			if (code >= HttpStatus.SC_BAD_REQUEST)
 			{
 				Log.e("ERROR", statusLine+"");
 				return false;
@@ -801,7 +809,7 @@ public class RestUtility {
 			HttpResponse response = httpclient.execute(put);
 			StatusLine statusLine = response.getStatusLine();
 			int code = statusLine.getStatusCode();
-			if (code == HttpStatus.SC_BAD_REQUEST || code == HttpStatus.SC_UNAUTHORIZED || code == HttpStatus.SC_PAYMENT_REQUIRED)
+			if (code >= HttpStatus.SC_BAD_REQUEST)
 			{
 				Log.e("ERROR", statusLine+"");
 				return false;
@@ -833,7 +841,7 @@ public class RestUtility {
 			response = httpclient.execute(get);
 			StatusLine statusLine = response.getStatusLine();
 			int code = statusLine.getStatusCode();
-			if (code == HttpStatus.SC_BAD_REQUEST || code == HttpStatus.SC_UNAUTHORIZED || code == HttpStatus.SC_REQUEST_TIMEOUT)
+			if (code >= HttpStatus.SC_BAD_REQUEST)
 			{
 				Log.e("k9", statusLine+"");
 
@@ -875,7 +883,7 @@ public class RestUtility {
 			HttpResponse response = httpclient.execute(delete);
 			StatusLine statusLine = response.getStatusLine();
 			int code = statusLine.getStatusCode();
-			if (code == HttpStatus.SC_BAD_REQUEST || code == HttpStatus.SC_UNAUTHORIZED || code == HttpStatus.SC_PAYMENT_REQUIRED)
+			if (code >= HttpStatus.SC_BAD_REQUEST)
 			{
 				Log.e("ERROR", statusLine+"");
 				return false;
@@ -1002,7 +1010,7 @@ public class RestUtility {
 
 			int code = statusLine.getStatusCode();
 
-			if (code == HttpStatus.SC_BAD_REQUEST || code == HttpStatus.SC_UNAUTHORIZED || code == HttpStatus.SC_PAYMENT_REQUIRED)
+			if (code >= HttpStatus.SC_BAD_REQUEST)
 			{
 				Log.e("ERROR", statusLine+"");
 				return false;
@@ -1039,7 +1047,7 @@ public class RestUtility {
 
 			int code = statusLine.getStatusCode();
 
-			if (code == HttpStatus.SC_BAD_REQUEST || code == HttpStatus.SC_UNAUTHORIZED || code == HttpStatus.SC_PAYMENT_REQUIRED)
+			if (code >= HttpStatus.SC_BAD_REQUEST)
 			{
 				Log.e("ERROR", statusLine+"");
 				return false;
@@ -1072,7 +1080,7 @@ public class RestUtility {
 
 			int code = statusLine.getStatusCode();
 
-			if (code == HttpStatus.SC_BAD_REQUEST || code == HttpStatus.SC_UNAUTHORIZED || code == HttpStatus.SC_PAYMENT_REQUIRED)
+			if (code >= HttpStatus.SC_BAD_REQUEST)
 			{
 				Log.e("ERROR", statusLine+"");
 				return false;
@@ -1104,7 +1112,7 @@ public class RestUtility {
 
 			int code = statusLine.getStatusCode();
 
-			if (code == HttpStatus.SC_BAD_REQUEST || code == HttpStatus.SC_UNAUTHORIZED || code == HttpStatus.SC_PAYMENT_REQUIRED)
+			if (code >= HttpStatus.SC_BAD_REQUEST)
 			{
 				Log.e("ERROR", statusLine+"");
 				return false;

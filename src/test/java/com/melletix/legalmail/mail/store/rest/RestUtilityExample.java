@@ -29,8 +29,8 @@ public class RestUtilityExample {
 	public void run() throws Exception {
 		Process stub = MailServiceStub.start();
 		try {
-			RestSettings settings = new RestSettings("1001", "Segreta.1");
-			print("verifyAccount", RestUtility.verifyAccount("mario.rossi@legalmail.it", "Segreta.1"));
+			RestSettings settings = new RestSettings("1001", "Segreta&1");
+			print("verifyAccount", RestUtility.verifyAccount("mario.rossi@legalmail.it", "Segreta&1"));
 			print("executeLogin", RestUtility.executeLogin(settings, true) + ", JSESSIONID " + settings.getJSessionId());
 			print("getFolders", RestUtility.getFolders(settings));
 			JSONArray msgs = RestUtility.getMessages(settings, "INBOX", "&first=1&last=10", 10);
@@ -64,7 +64,7 @@ public class RestUtilityExample {
 			print("sendMessage to anna.bianchi", RestUtility.sendMessage(settings, new Message("Verbale",
 					new Address[] { new Address("anna.bianchi@legalmail.it") }, new Address[0], "Il verbale è pronto.")));
 			print("getMessageCount Sent", RestUtility.getMessageCount(settings, "Sent", ""));
-			print("pushRegister", RestUtility.pushRegister("device-1", "mario.rossi@legalmail.it", "Segreta.1"));
+			print("pushRegister", RestUtility.pushRegister("device-1", "mario.rossi@legalmail.it", "Segreta&1"));
 			print("pushUnregister", RestUtility.pushUnregister("device-1", "mario.rossi@legalmail.it"));
 		} finally {
 			stub.destroy();

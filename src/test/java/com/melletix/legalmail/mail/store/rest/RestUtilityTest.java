@@ -9,11 +9,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.melletix.legalmail.mail.Address;
 import com.melletix.legalmail.mail.AuthenticationFailedException;
+import com.melletix.legalmail.mail.InternalServerException;
 import com.melletix.legalmail.mail.Message;
 import com.melletix.legalmail.mail.transport.rest.RestSettings;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,13 +28,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
 import stubs.MailServiceStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class RestUtilityTest {
 
 	private Process stub;
-	private RestSettings mario = new RestSettings("1001", "Segreta.1");
+	private RestSettings mario = new RestSettings("1001", "Segreta&1");
 
 	@Before
 	public void setUp() throws Exception {
@@ -65,12 +70,12 @@ public class RestUtilityTest {
 
 	@Test
 	public void verifyAccountAcceptsTheCredentials() throws Exception {
-		assertTrue(RestUtility.verifyAccount("mario.rossi@legalmail.it", "Segreta.1"));
+		assertTrue(RestUtility.verifyAccount("mario.rossi@legalmail.it", "Segreta&1"));
 	}
 
 	@Test
 	public void executeLoginByAddressKeepsTheSession() throws Exception {
-		RestSettings settings = new RestSettings("mario.rossi", "Segreta.1");
+		RestSettings settings = new RestSettings("mario.rossi", "Segreta&1");
 		assertTrue(RestUtility.executeLogin(settings, false));
 		assertNotNull(settings.getJSessionId());
 		assertNotNull(RestUtility.getFolders(settings));
@@ -133,15 +138,15 @@ public class RestUtilityTest {
 
 	@Test
 	public void sendMessageStoresItAndDeliversIt() throws Exception {
-		Message message = new Message("Verbale", new Address[] { new Address("anna.bianchi@legalmail.it") },
-				new Address[0], "Il verbale è pronto.");
+		Message message = new Message("Verbale & firme", new Address[] { new Address("anna.bianchi@legalmail.it") },
+				new Address[0], "Il verbale è pronto: 50% + IVA = 250 EUR.");
 		assertTrue(RestUtility.sendMessage(mario, message));
-		assertEquals("Verbale", RestUtility.getMessages(mario, "Sent", "&first=2&last=2", 2).getJSONObject(0).getString("subject"));
+		assertEquals("Verbale & firme", RestUtility.getMessages(mario, "Sent", "&first=2&last=2", 2).getJSONObject(0).getString("subject"));
 
 		RestSettings anna = new RestSettings("1002", "Segreta.2");
 		RestUtility.executeLogin(anna, true);
 		String uid = uids(anna, "INBOX").get(1);
-		assertEquals("Il verbale è pronto.", RestUtility.getDetailsMessage(anna, "INBOX", uid).getString("body"));
+		assertEquals("Il verbale è pronto: 50% + IVA = 250 EUR.", RestUtility.getDetailsMessage(anna, "INBOX", uid).getString("body"));
 	}
 
 	@Test
@@ -192,7 +197,7 @@ public class RestUtilityTest {
 
 	@Test
 	public void pushRegisterAndUnregisterOnce() throws Exception {
-		assertTrue(RestUtility.pushRegister("device-1", "mario.rossi@legalmail.it", "Segreta.1"));
+		assertTrue(RestUtility.pushRegister("device-1", "mario.rossi@legalmail.it", "Segreta&1"));
 		assertTrue(RestUtility.pushUnregister("device-1", "mario.rossi@legalmail.it"));
 		assertFalse(RestUtility.pushUnregister("device-1", "mario.rossi@legalmail.it"));
 	}
@@ -213,7 +218,7 @@ public class RestUtilityTest {
 		String uid = uids(mario, "Sent").get(1);
 		assertTrue(RestUtility.getDetailsMessage(mario, "Sent", uid).getString("body").contains("non pu"));
 
-		RestSettings unknown = new RestSettings("1001", "Segreta.1");
+		RestSettings unknown = new RestSettings("1001", "Segreta&1");
 		unknown.setJSessionId("sconosciuta");
 		assertNull(RestUtility.getFolders(unknown));
 		assertTrue(RestUtility.getDetailsMessage(unknown, "INBOX", "1").getString("body").contains("troppo lungo"));
@@ -235,5 +240,33 @@ public class RestUtilityTest {
 		assertEquals("Fattura 128: 250,00 EUR", text(RestUtility.downloadAllegato(mario, "Pratiche 2026", "3", "2")));
 		assertTrue(RestUtility.deleteMessages(mario, new String[] { "3" }, "Pratiche 2026", false, false));
 		assertEquals(Arrays.asList(), uids(mario, "Pratiche 2026"));
+	}
+
+	@Test
+	public void aServerErrorIsReportedAsAFailure() throws Exception {
+		stub.destroy();
+		stub.waitFor();
+		HttpsServer failing = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		failing.setHttpsConfigurator(new HttpsConfigurator(MailServiceStub.ssl(System.getProperty("javax.net.ssl.trustStore"))));
+		failing.createContext("/", ex -> {
+			ex.sendResponseHeaders(500, -1);
+			ex.close();
+		});
+		failing.start();
+		try {
+			assertThrows(InternalServerException.class, () -> RestUtility.verifyAccount("1001", "Segreta&1"));
+			assertThrows(InternalServerException.class, () -> RestUtility.executeLogin(mario, true));
+			assertFalse(RestUtility.sendMessage(mario, new Message("Verbale",
+					new Address[] { new Address("anna.bianchi@legalmail.it") }, new Address[0], "Il verbale è pronto.")));
+			assertFalse(RestUtility.moveMessages(mario, new String[] { "3" }, "INBOX", "Trash"));
+			assertFalse(RestUtility.copyMessages(mario, new String[] { "3" }, "INBOX", "Sent"));
+			assertFalse(RestUtility.deleteMessages(mario, new String[] { "3" }, "INBOX", false, true));
+			assertFalse(RestUtility.setOptions(mario, "linesPerPage", "25"));
+			assertFalse(RestUtility.setFlag(mario, "INBOX", "3", "Flagged", "true"));
+			assertFalse(RestUtility.markAllAs(mario, "INBOX", null, "Seen", "true"));
+			assertNull(RestUtility.downloadAllegato(mario, "INBOX", "3", "2"));
+		} finally {
+			failing.stop(0);
+		}
 	}
 }
