@@ -382,7 +382,7 @@ public class MailServiceStub {
 		return new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
-	static void send(HttpExchange ex, int code, String text) throws IOException {
+	public static void send(HttpExchange ex, int code, String text) throws IOException {
 		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().add("Content-Type", "application/json");
 		ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);

@@ -248,10 +248,7 @@ public class RestUtilityTest {
 		stub.waitFor();
 		HttpsServer failing = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		failing.setHttpsConfigurator(new HttpsConfigurator(MailServiceStub.ssl(System.getProperty("javax.net.ssl.trustStore"))));
-		failing.createContext("/", ex -> {
-			ex.sendResponseHeaders(500, -1);
-			ex.close();
-		});
+		failing.createContext("/", ex -> MailServiceStub.send(ex, 500, ""));
 		failing.start();
 		try {
 			assertThrows(InternalServerException.class, () -> RestUtility.verifyAccount("1001", "Segreta&1"));
