@@ -486,14 +486,14 @@ public class RestUtility {
 
 			int currStatusCode = statusLine.getStatusCode();
 
-			if(currStatusCode == HttpStatus.SC_BAD_REQUEST || currStatusCode == HttpStatus.SC_UNAUTHORIZED || currStatusCode == HttpStatus.SC_REQUEST_TIMEOUT || currStatusCode == 416)
+			if(currStatusCode == HttpStatus.SC_BAD_REQUEST || currStatusCode == HttpStatus.SC_UNAUTHORIZED || currStatusCode == HttpStatus.SC_REQUEST_TIMEOUT || currStatusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE)
 			{
 				Log.e("ERROR", statusLine+"");
 				
 				String msg = "{\"from\":\" \",\"to\":\" \",\"cc\":\" \",\"subject\":\" \",\"body\":\"Il messaggio \u00e8 troppo lungo per essere visualizzato\",\"filtered\":false,\"msgType\":2,\"original\":true,\"error\":null,\"attachments\":[]}";
 				JSONObject jmsg=new JSONObject(msg);
 				
-				if (currStatusCode == 416)
+				if (currStatusCode == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE)
 					jmsg.put("body", "il messaggio \u00e8 troppo lungo e non pu\u00f2 essere visualizzato");
 				
 				return jmsg;
@@ -535,7 +535,7 @@ public class RestUtility {
 			response = httpclient.execute(get);
 			StatusLine statuscode = response.getStatusLine();
 			int code = statuscode.getStatusCode();
-			if (code == 400 || code == 401 || code == 408)
+			if (code == HttpStatus.SC_BAD_REQUEST || code == HttpStatus.SC_UNAUTHORIZED || code == HttpStatus.SC_REQUEST_TIMEOUT)
 			{
 				Log.e("GetMessageCount", ""+statuscode);
 				Log.i("GetMessageCount", url);
