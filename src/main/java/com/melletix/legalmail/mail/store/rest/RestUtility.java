@@ -319,9 +319,9 @@ public class RestUtility {
 		}
 		//Debugging del JSON Object.
 		try {
-			JSONArray arr1 = json.getJSONArray("items");
+			JSONArray items = json.getJSONArray("items");
 
-			JSONObject request = (JSONObject) arr1.get(0);
+			JSONObject request = (JSONObject) items.get(0);
 
 			int status = request.getInt("status");
 
@@ -362,25 +362,25 @@ public class RestUtility {
 				Log.e("k9", statusLine+"");
 				return null;
 			}
-			JSONObject json1 = new JSONObject();
+			JSONObject json = new JSONObject();
 			// Stream.
 			InputStream instream = response.getEntity().getContent();
 			String result = convertStreamToString(instream);
 			
 			//Creiamo un nuovo JSON Object per memorizzare il contenuto della stringa
 			//restituita dal server web.
-			json1 = new JSONObject(result);
+			json = new JSONObject(result);
 
 			instream.close();
 
-			arr = json1.getJSONArray("folders");
+			arr = json.getJSONArray("folders");
 			//Lettura sequenziale nel JSON Array folders.
 			int size = arr.length();
 			for(int i=0; i< size;i++)
 			{
-				JSONObject request = arr.getJSONObject(i);
-				String namefolder = request.getString("name");
-				String label = request.getString("label");
+				JSONObject folder = arr.getJSONObject(i);
+				String namefolder = folder.getString("name");
+				String label = folder.getString("label");
 			} 
 			return arr;
 		} catch (IOException e) {
@@ -401,9 +401,9 @@ public class RestUtility {
 		
 		Log.e("First e Last",itemsPerPage);
 		setOptions(settings,"linesPerPage",displayCount+"");
-		String showBlock = getValoreOpzione(settings, "showReceipts");
+		String showReceipts = getValoreOpzione(settings, "showReceipts");
 		
-		if ("false".equals(showBlock)){
+		if ("false".equals(showReceipts)){
 			setOptions(settings,"showReceipts","true");
 		}
 		
@@ -435,27 +435,27 @@ public class RestUtility {
 			if(currStatusCode == HttpStatus.SC_BAD_REQUEST || currStatusCode == HttpStatus.SC_UNAUTHORIZED || currStatusCode == HttpStatus.SC_REQUEST_TIMEOUT )
 			{
 				Log.e("ERROR", statusLine+"");
-				if ("false".equals(showBlock)){
+				if ("false".equals(showReceipts)){
 					setOptions(settings,"showReceipts","false");
 				}
 				return null;
 			}
-			JSONObject json1 = new JSONObject();
+			JSONObject json = new JSONObject();
 			// reading the response from Inputstream//
 			InputStream instream = response.getEntity().getContent();
 			String result = convertStreamToString(instream);
 			//Creiamo un nuovo JSON Object con la stringa restituita.
-			json1 = new JSONObject(result);
+			json = new JSONObject(result);
 			//Chiusura stream.
 			instream.close();
 			//Estraiamo l'array dei messaggi.
-			arr = json1.getJSONArray("msgs");
+			arr = json.getJSONArray("msgs");
 		} catch (IOException e1) {
 			throw new MessagingException("RestUtility getMessages() error!", e1);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
 		}
-		if ("false".equals(showBlock)){
+		if ("false".equals(showReceipts)){
 			setOptions(settings,"showReceipts","false");
 		}
 		return arr;
@@ -533,11 +533,11 @@ public class RestUtility {
 		HttpResponse response;
 		try {
 			response = httpclient.execute(get);
-			StatusLine statuscode = response.getStatusLine();
-			int code = statuscode.getStatusCode();
+			StatusLine statusLine = response.getStatusLine();
+			int code = statusLine.getStatusCode();
 			if (code == HttpStatus.SC_BAD_REQUEST || code == HttpStatus.SC_UNAUTHORIZED || code == HttpStatus.SC_REQUEST_TIMEOUT)
 			{
-				Log.e("GetMessageCount", ""+statuscode);
+				Log.e("GetMessageCount", ""+statusLine);
 				Log.i("GetMessageCount", url);
 				return -1;
 			}
@@ -761,11 +761,11 @@ public class RestUtility {
 
 
 		String currJSESSION = settings.getJSessionId();
-		String message="";
+		String uids="";
 		for(int i=0; i<uid.length; i++)
-			message += "&uid=" + uid[i];
+			uids += "&uid=" + uid[i];
 		String bulk="messages";
-		String url ="https://m.legalmail.infocert.it/rest/imap/" + sourceFolder + "/" + bulk + "?moveto="+destFolder+"&xsrfToken=" + currJSESSION + "@" + "moveMessages" + message;
+		String url ="https://m.legalmail.infocert.it/rest/imap/" + sourceFolder + "/" + bulk + "?moveto="+destFolder+"&xsrfToken=" + currJSESSION + "@" + "moveMessages" + uids;
 		url = url.replaceAll(" ", "%20");
 		Log.i("moveMessages", ""+url);
 		DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -793,11 +793,11 @@ public class RestUtility {
 	public static boolean copyMessages(RestSettings settings, String uid[], String sourceFolder, String destFolder) throws MessagingException{
 
 		String currJSESSION = settings.getJSessionId();
-		String message="";
+		String uids="";
 		for(int i=0; i<uid.length; i++)
-			message+="&uid="+uid[i];
+			uids+="&uid="+uid[i];
 		String bulk="messages";
-		String url ="https://m.legalmail.infocert.it/rest/imap/" + sourceFolder + "/" + bulk + "?copyto="+destFolder+"&xsrfToken=" + currJSESSION + "@" + "copyMessages" + message;
+		String url ="https://m.legalmail.infocert.it/rest/imap/" + sourceFolder + "/" + bulk + "?copyto="+destFolder+"&xsrfToken=" + currJSESSION + "@" + "copyMessages" + uids;
 		url = url.replaceAll(" ", "%20");
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		HttpPut put = new HttpPut(url);
@@ -848,7 +848,7 @@ public class RestUtility {
 			}
 			else
 			{
-				JSONObject json1 = new JSONObject();
+				JSONObject json = new JSONObject();
 
 				instream = response.getEntity().getContent();
 			}
@@ -862,15 +862,15 @@ public class RestUtility {
 			String sourceFolder, boolean all, boolean trash) throws MessagingException { 
 
 		String currJSESSION = settings.getJSessionId();
-		String message="";
+		String uids="";
 		for(int i=0; i<uid.length; i++)
-			message+="&uid="+uid[i];
+			uids+="&uid="+uid[i];
 		String bulk;
 		if (all)
 			bulk="all";
 		else
 			bulk ="messages";
-		String url ="https://m.legalmail.infocert.it/rest/imap/" + sourceFolder + "/" + bulk + "?xsrfToken=" + currJSESSION + "@" + "deleteMessages" + message + "&moveToTrash=" + trash;
+		String url ="https://m.legalmail.infocert.it/rest/imap/" + sourceFolder + "/" + bulk + "?xsrfToken=" + currJSESSION + "@" + "deleteMessages" + uids + "&moveToTrash=" + trash;
 		url = url.replaceAll(" ", "%20");
 		Log.i("deleteMessages",url);
 		DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -972,16 +972,16 @@ public class RestUtility {
 				Log.e("ERROR", statusLine+"");
 				return null;
 			}
-			JSONObject json1 = new JSONObject();
+			JSONObject json = new JSONObject();
 			// reading the response from Inputstream//
 
 			InputStream instream = response.getEntity().getContent();
 			String result = convertStreamToString(instream);
 			//Creiamo un nuovo JSON Object con la stringa restituita.
-			json1 = new JSONObject(result);
+			json = new JSONObject(result);
 			instream.close();
 			//Estraiamo la lista dei contatti.
-			arr = json1.getJSONArray("list");
+			arr = json.getJSONArray("list");
 		} catch (IOException e1) {
 			throw new MessagingException("RestUtility getContacts() error!", e1);
 		} catch (JSONException e1) {
@@ -1150,15 +1150,15 @@ public class RestUtility {
 				Log.e("k9", statusLine+"");
 				return null;
 			}
-			JSONObject json1 = new JSONObject();
+			JSONObject json = new JSONObject();
 			// reading the response from Inputstream//
 
 			InputStream instream = response.getEntity().getContent();
 			String result = convertStreamToString(instream);
 			//Creiamo un nuovo JSON Object con la stringa restituita.
-			json1 = new JSONObject(result);
+			json = new JSONObject(result);
 			instream.close();
-			value = json1.getString("value");
+			value = json.getString("value");
 		} catch (IOException e1) {
 			throw new MessagingException("RestUtility getFolders() error!", e1);
 		} catch (JSONException e1) {
