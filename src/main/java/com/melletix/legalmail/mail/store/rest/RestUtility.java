@@ -632,7 +632,7 @@ public class RestUtility {
 	public static boolean createFolder(RestSettings settings, String name) throws MessagingException{
 
 		String currJSESSION = settings.getJSessionId();
-		String url="https://m.legalmail.infocert.it/rest/imap/?name="+(name).replace(" ", "%20")+"&xsrfToken=" + currJSESSION + "@" + "createFolder";
+		String url="https://m.legalmail.infocert.it/rest/imap/?name="+name.replace(" ", "%20")+"&xsrfToken=" + currJSESSION + "@" + "createFolder";
 
 
 		DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -671,15 +671,8 @@ public class RestUtility {
 
 
 		//Parsing degli indirizzi to, cc
-		Address[] addTo = null;
-		Address[] addCc = null;
-		try {
-			addTo = message.getRecipients(Message.RecipientType.TO);
-			addCc = message.getRecipients(Message.RecipientType.CC);
-		} catch (MessagingException e)
-		{
-			throw e;
-		}
+		Address[] addTo = message.getRecipients(Message.RecipientType.TO);
+		Address[] addCc = message.getRecipients(Message.RecipientType.CC);
 
 		for (int i=0; i<addTo.length; i++)
 		{
@@ -767,7 +760,7 @@ public class RestUtility {
 		String bulk="messages";
 		String url ="https://m.legalmail.infocert.it/rest/imap/" + sourceFolder + "/" + bulk + "?moveto="+destFolder+"&xsrfToken=" + currJSESSION + "@" + "moveMessages" + uids;
 		url = url.replaceAll(" ", "%20");
-		Log.i("moveMessages", ""+url);
+		Log.i("moveMessages", url);
 		DefaultHttpClient httpclient = new DefaultHttpClient();
 		HttpPut put = new HttpPut(url);
 		put.setHeader("Accept", "application/json");
@@ -848,8 +841,6 @@ public class RestUtility {
 			}
 			else
 			{
-				JSONObject json = new JSONObject();
-
 				instream = response.getEntity().getContent();
 			}
 		} catch (IOException e) {
